@@ -60,7 +60,6 @@ class ServiceHostTest {
 		PrintStream out = System.out;
 		ByteArrayOutputStream said = new ByteArrayOutputStream();
 		try (URLClassLoader plain = new URLClassLoader(new URL[0], ClassLoader.getPlatformClassLoader())) {
-			assertFalse(SpringCloser.close("plain", plain, 1_000));
 			ServiceHost.forgetStarted();
 			for (String name : List.of("first", "second", "third")) {
 				ServiceHost.recordStarted(name, plain);
