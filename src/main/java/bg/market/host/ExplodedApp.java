@@ -31,7 +31,9 @@ import java.util.zip.ZipEntry;
  *
  * The classes are unpacked into a folder per app; the dependency jars go into
  * one lib pool shared by all apps, where a jar that already matches by
- * name+size+crc is not copied again.
+ * name+size+crc is not copied again. Each lies in a folder named by its crc,
+ * so jars of one name that differ never share a file, and a pool file an app
+ * may be running from is never replaced.
  */
 final class ExplodedApp {
 
@@ -156,19 +158,22 @@ final class ExplodedApp {
             List<String> idx = classpathIdxNames(file);
             List<String> libs = idx != null ? idx : encounterOrder;
 
+            List<String> pooled = new ArrayList<>();
             for (String libName : libs) {
-                Path target = within(libPool, libName);  // already shared across services
                 ZipEntry entry = embeddedLibs.get(libName);
                 if (entry != null) {
+                    String key = Long.toHexString(entry.getCrc());
+                    Path target = within(libPool.resolve(key), libName);  // already shared across services
                     if (!poolHolds(target, entry)) {
                         write(file, entry, target);
                         forgetCrc(target);
                     }
+                    pooled.add(key + "/" + libName);
                 } else {
-                    writeFromExternal(libName, target);
+                    pooled.add(writeFromExternal(libName));
                 }
             }
-            Files.writeString(root.resolve("libs.txt"), String.join("\n", libs));
+            Files.writeString(root.resolve("libs.txt"), String.join("\n", pooled));
         }
         /* the marker goes last, so a crash mid-explode just explodes again next boot. */
         Files.writeString(marker(), stamp());
@@ -199,7 +204,8 @@ final class ExplodedApp {
         return crcOf(target) == crcOf(source);
     }
 
-    private void writeFromExternal(String libName, Path target) throws IOException {
+    /** Returns the jar's name in the pool. */
+    private String writeFromExternal(String libName) throws IOException {
         Path source = externalLibDir == null ? null : within(externalLibDir, libName);
         if (source == null || !Files.isRegularFile(source)) {
             throw new IOException(name + " needs " + libName
@@ -207,11 +213,14 @@ final class ExplodedApp {
                     + (externalLibDir == null ? "it has no folder beside it" : externalLibDir)
                     + " does not have it either");
         }
+        String key = Long.toHexString(crcOf(source));
+        Path target = within(libPool.resolve(key), libName);
         if (!poolHoldsExternal(target, source)) {
             Files.createDirectories(target.getParent());
             Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
             forgetCrc(target);
         }
+        return key + "/" + libName;
     }
 
     /** The CRC cache keys on the pool path; a file rewritten in place must not

@@ -1,8 +1,8 @@
 package bg.market.host;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,11 +39,11 @@ final class HostPidFile {
         values.setProperty("plan", plan.toAbsolutePath().toString());
         values.setProperty("planSha", sha256(plan));
         values.setProperty("ports", ports.stream().map(String::valueOf).collect(Collectors.joining(",")));
-        StringWriter text = new StringWriter();
+        ByteArrayOutputStream text = new ByteArrayOutputStream(); // ISO-8859-1, what it cannot hold escaped
         values.store(text, "Written by the service host - the launcher adopts this process by it (see HostPidFile)");
         Files.createDirectories(file.toAbsolutePath().getParent());
         Path temp = file.resolveSibling(file.getFileName() + "." + pid + ".tmp");
-        Files.writeString(temp, text.toString(), StandardCharsets.ISO_8859_1);
+        Files.write(temp, text.toByteArray());
         Files.move(temp, file, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
     }
 

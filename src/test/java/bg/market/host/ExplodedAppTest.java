@@ -1,6 +1,5 @@
 package bg.market.host;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -14,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -53,8 +53,12 @@ class ExplodedAppTest {
         return entries;
     }
 
+    static String read(URL url) throws Exception {
+        return Files.readString(Path.of(url.toURI()));
+    }
+
     @Test
-    void laysOutClassesAndSharedLibsInIndexOrder() throws IOException {
+    void laysOutClassesAndSharedLibsInIndexOrder() throws Exception {
         Path jar = jar(dir.resolve("app/app.jar"), "demo.Main", bootJar("main"));
         Files.writeString(Files.createDirectories(dir.resolve("app/lib")).resolve("three.jar"), "three");
         Path cache = dir.resolve("cache");
@@ -65,19 +69,26 @@ class ExplodedAppTest {
         assertFalse(app.isStale());
         assertEquals("demo.Main", app.startClass());
         assertEquals("main", Files.readString(cache.resolve("a/classes/demo/Main.class")));
-        assertEquals("three", Files.readString(cache.resolve("lib/three.jar")));
-        assertArrayEquals(new URL[]{
-                cache.resolve("a/classes").toUri().toURL(),
-                cache.resolve("lib/two.jar").toUri().toURL(),
-                cache.resolve("lib/three.jar").toUri().toURL(),
-                cache.resolve("lib/one.jar").toUri().toURL()}, app.classpath());
+        URL[] classpath = app.classpath();
+        assertEquals(cache.resolve("a/classes").toUri().toURL(), classpath[0]);
+        assertEquals(List.of("two", "three", "one"), List.of(read(classpath[1]), read(classpath[2]), read(classpath[3])));
+        assertTrue(Path.of(classpath[3].toURI()).startsWith(cache.resolve("lib")));
 
         // an unchanged lib already in the pool is not copied again
         FileTime old = FileTime.fromMillis(1_000_000);
-        for (String lib : new String[]{"one.jar", "three.jar"}) Files.setLastModifiedTime(cache.resolve("lib/" + lib), old);
+        for (URL lib : new URL[]{classpath[2], classpath[3]}) Files.setLastModifiedTime(Path.of(lib.toURI()), old);
         new ExplodedApp("b", jar, cache).explode();
-        assertEquals(old, Files.getLastModifiedTime(cache.resolve("lib/one.jar")));
-        assertEquals(old, Files.getLastModifiedTime(cache.resolve("lib/three.jar")));
+        assertEquals(old, Files.getLastModifiedTime(Path.of(classpath[3].toURI())));
+        assertEquals(old, Files.getLastModifiedTime(Path.of(classpath[2].toURI())));
+
+        // a differing lib of the same name gets a file of its own; a's is left as it was
+        Map<String, String> other = bootJar("main");
+        other.put("BOOT-INF/lib/one.jar", "another one");
+        other.remove("BOOT-INF/classpath.idx");
+        ExplodedApp d = new ExplodedApp("d", jar(dir.resolve("other/app.jar"), "demo.Main", other), cache);
+        d.explode();
+        assertEquals("another one", read(d.classpath()[1]));
+        assertEquals("one", read(app.classpath()[3]));
 
         jar(jar, "demo.Main", bootJar("main, changed"));
         assertTrue(app.isStale(), "a changed jar is laid out again");
