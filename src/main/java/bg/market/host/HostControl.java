@@ -51,7 +51,7 @@ final class HostControl {
         /** Stop the whole fleet. Called on its own thread after the answer has gone out. */
         void stop();
         /** A re-prioritization: false answers ERR. */
-        boolean priority(String args);
+        boolean priority(String level);
     }
 
     static String newToken() {
