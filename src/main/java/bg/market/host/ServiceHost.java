@@ -414,13 +414,13 @@ public final class ServiceHost {
 			connection.setConnectTimeout(1_000);
 			connection.setReadTimeout(2_000);
 			int code = connection.getResponseCode();
-			if (code == 404) {
+			if (code == HttpURLConnection.HTTP_NOT_FOUND) {
 				// the liveness probe is not published - watch the health body from now on
 				connection.disconnect();
 				noLiveness.add(port);
 				return answersUp(base);
 			}
-			if (code != 200) {
+			if (code != HttpURLConnection.HTTP_OK) {
 				connection.disconnect();
 				return false;
 			}
@@ -438,7 +438,7 @@ public final class ServiceHost {
 			HttpURLConnection connection = (HttpURLConnection) URI.create(url).toURL().openConnection();
 			connection.setConnectTimeout(1_000);
 			connection.setReadTimeout(2_000);
-			if (connection.getResponseCode() != 200) {
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				connection.disconnect();
 				return false;
 			}
